@@ -1,35 +1,18 @@
 package com.taltetia.yarnflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class YarnFlowActivityTest {
 
-    // Starts the real activity on a device reporting the given Vulkan version (null: none)
-    // and returns the command line that the engine stand-in received.
+    // The command line that the engine stand-in received from the started activity.
     private static String start(Integer vulkan, String cmdLine) {
-        if (vulkan != null) {
-            FeatureInfo feature = new FeatureInfo();
-            feature.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
-            feature.version = vulkan;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .addSystemAvailableFeature(feature);
-        }
-        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("unity", cmdLine);
-        return Robolectric.buildActivity(YarnFlowActivity.class, intent).setup().get()
-                .getIntent().getStringExtra("unity");
+        return YarnFlowLauncher.launch(vulkan, cmdLine).getIntent().getStringExtra("unity");
     }
 
     @Test

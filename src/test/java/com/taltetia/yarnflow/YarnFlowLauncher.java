@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -16,8 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 // Starts the app under Robolectric: -Dunity is the launch command line, -Dvulkan the
 // device's Vulkan hardware version (hex), -Dsoc its Build.SOC_MODEL, -Dhub a hub url.
@@ -27,18 +27,11 @@ public class YarnFlowLauncher {
     @Test
     public void start() {
         String vulkan = System.getProperty("vulkan");
-        if (vulkan != null) {
-            FeatureInfo feature = new FeatureInfo();
-            feature.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
-            feature.version = Integer.decode(vulkan);
-            shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                    .addSystemAvailableFeature(feature);
-        }
         if (System.getProperty("soc") != null) {
-            ReflectionHelpers.setStaticField(Build.class, "SOC_MODEL", System.getProperty("soc"));
+            ShadowBuild.setSystemOnChipModel(System.getProperty("soc"));
         }
-        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("unity", System.getProperty("unity", ""));
-        Activity activity = Robolectric.buildActivity(YarnFlowActivity.class, intent).setup().get();
+        Activity activity = launch(vulkan == null ? null : Integer.decode(vulkan),
+                System.getProperty("unity", ""));
         System.out.println("Engine command line: " + activity.getIntent().getStringExtra("unity"));
 
         String hub = System.getProperty("hub");
@@ -50,6 +43,20 @@ public class YarnFlowLauncher {
         System.out.println("Hub sheet loaded: " + shadowOf(web).getLastLoadedUrl());
         ShadowDialog.getLatestDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    // Launches YarnFlowActivity on a device reporting the given Vulkan hardware version
+    // (null: none), with cmdLine in the intent's unity extra.
+    static Activity launch(Integer vulkan, String cmdLine) {
+        if (vulkan != null) {
+            FeatureInfo feature = new FeatureInfo();
+            feature.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
+            feature.version = vulkan;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .addSystemAvailableFeature(feature);
+        }
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("unity", cmdLine);
+        return Robolectric.buildActivity(YarnFlowActivity.class, intent).setup().get();
     }
 
     private static WebView findWebView(android.view.View view) {
