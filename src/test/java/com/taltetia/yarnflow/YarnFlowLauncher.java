@@ -47,7 +47,7 @@ public class YarnFlowLauncher {
 
     // Launches YarnFlowActivity on a device reporting the given Vulkan hardware version
     // (null: none), with cmdLine in the intent's unity extra.
-    static Activity launch(Integer vulkan, String cmdLine) {
+    public static Activity launch(Integer vulkan, String cmdLine) {
         if (vulkan != null) {
             FeatureInfo feature = new FeatureInfo();
             feature.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
