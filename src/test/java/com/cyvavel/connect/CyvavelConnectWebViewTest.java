@@ -93,8 +93,7 @@ public class CyvavelConnectWebViewTest
 		d.onBackPressed();
 		d.onBackPressed();
 		idle(1000);
-		assertFalse(d.isShowing());
-		assertEquals(1, closed);
+		assertClosed(d, 1);
 	}
 
 	@Test
@@ -109,20 +108,17 @@ public class CyvavelConnectWebViewTest
 		assertTrue(d.isShowing());
 
 		drag(d, fifth + fifth / 2, 5000);
-		assertFalse(d.isShowing());
-		assertEquals(1, closed);
+		assertClosed(d, 1);
 
 		drag(d = open(0.9f, 0, counting), fifth, 20);
-		assertFalse(d.isShowing());
-		assertEquals(2, closed);
+		assertClosed(d, 2);
 
 		d = open(0.9f, 0, counting);
 		float scrim = card(d).getTop() / 2f;
 		touch(sheet(d), MotionEvent.ACTION_DOWN, 0, scrim);
 		touch(sheet(d), MotionEvent.ACTION_UP, 50, scrim);
 		idle(1000);
-		assertFalse(d.isShowing());
-		assertEquals(3, closed);
+		assertClosed(d, 3);
 	}
 
 	@Test
@@ -132,16 +128,14 @@ public class CyvavelConnectWebViewTest
 		CyvavelConnectWebView.close();
 		CyvavelConnectWebView.close();
 		idle(1000);
-		assertFalse(d.isShowing());
-		assertEquals(1, closed);
+		assertClosed(d, 1);
 
 		d = open(0.9f, 0, counting);
 		WebView web = web(d);
 		assertTrue(shadowOf(web).getWebViewClient().onRenderProcessGone(web, null));
 		idle(1000);
-		assertFalse(d.isShowing());
 		assertTrue(shadowOf(web).wasDestroyCalled());
-		assertEquals(2, closed);
+		assertClosed(d, 2);
 	}
 
 	@Test
@@ -259,6 +253,13 @@ public class CyvavelConnectWebViewTest
 		CyvavelConnectWebView.open(activity, HUB, spinnerColor, heightFraction, l);
 		idle(1000);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** the sheet is gone and onClosed has fired total times in this test. */
+	private void assertClosed(Dialog d, int total)
+	{
+		assertFalse(d.isShowing());
+		assertEquals(total, closed);
 	}
 
 	private static void idle(long ms)
