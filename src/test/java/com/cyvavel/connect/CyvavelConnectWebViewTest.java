@@ -277,14 +277,20 @@ public class CyvavelConnectWebViewTest
 		return (ViewGroup)sheet(d).getChildAt(0);
 	}
 
+	/** the frame below the grabber that holds the webview and the spinner. */
+	private static ViewGroup frame(Dialog d)
+	{
+		return (ViewGroup)card(d).getChildAt(1);
+	}
+
 	private static WebView web(Dialog d)
 	{
-		return (WebView)((ViewGroup)card(d).getChildAt(1)).getChildAt(0);
+		return (WebView)frame(d).getChildAt(0);
 	}
 
 	private static ProgressBar spinner(Dialog d)
 	{
-		return (ProgressBar)((ViewGroup)card(d).getChildAt(1)).getChildAt(1);
+		return (ProgressBar)frame(d).getChildAt(1);
 	}
 
 	private static CyvavelConnectBridge bridge(WebView web)
@@ -292,12 +298,13 @@ public class CyvavelConnectWebViewTest
 		return (CyvavelConnectBridge)shadowOf(web).getJavascriptInterface(CyvavelConnectBridge.NAME);
 	}
 
-	/** presses the card near its top, pulls it down by dy over ms, holds still, and lets go. */
+	/** presses the card near its top, takes the drag past the slop, pulls it down by dy over ms and lets go there. */
 	private static void drag(Dialog d, int dy, long ms)
 	{
 		View sheet = sheet(d);
-		float y = card(d).getTop() + 40 + ViewConfiguration.get(sheet.getContext()).getScaledTouchSlop() + 1;
-		touch(sheet, MotionEvent.ACTION_DOWN, 0, card(d).getTop() + 40);
+		float press = card(d).getTop() + 40;
+		float y = press + ViewConfiguration.get(sheet.getContext()).getScaledTouchSlop() + 1;
+		touch(sheet, MotionEvent.ACTION_DOWN, 0, press);
 		touch(sheet, MotionEvent.ACTION_MOVE, 10, y);
 		touch(sheet, MotionEvent.ACTION_MOVE, 10 + ms, y + dy);
 		touch(sheet, MotionEvent.ACTION_UP, 10 + ms, y + dy);
