@@ -3,14 +3,15 @@
  * keeps its state in static fields, so only one sheet exists at a time. open moves to the main
  * thread and tears down any earlier sheet without calling its listener. present then builds the
  * dialog, webview, card, grabber and spinner, records the hub origin the bridge checks, and starts
- * the entry slide. back, drag, fling, scrim tap, close() and a renderer crash each end in the
- * dialog's dismiss listener, which runs teardown and then fires the listener once. a
+ * the entry slide. back, drag, fling, scrim tap, close(), a renderer crash and the host's destroy
+ * each end in the dialog's dismiss listener, which runs teardown and then fires the listener once. a
  * ComponentCallbacks on the application context repaints the surfaces when night mode changes
  * while the sheet is up.
  */
 package com.cyvavel.connect;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentCallbacks;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -227,6 +229,9 @@ public final class CyvavelConnectWebView
 	 */
 	private static Context themeWatcherHost;
 
+	/** dismisses the sheet when its host is destroyed; registered by present, dropped by teardown. */
+	private static Application.ActivityLifecycleCallbacks hostWatcher;
+
 	private static CyvavelConnectWebViewListener listener;
 
 	/** the one origin permitted to reach {@link CyvavelConnectBridge}. lowercased
@@ -342,6 +347,22 @@ public final class CyvavelConnectWebView
 					finish.onClosed();
 			}
 		});
+
+		// destroying the host, as a rotation does, removes this window without a dismiss, so the
+		// sheet is dismissed first and the listener above still tears it down and fires onClosed.
+		hostWatcher = new Application.ActivityLifecycleCallbacks() {
+			@Override public void onActivityDestroyed(Activity a) {
+				if (a == host)
+					dialog.dismiss();
+			}
+			@Override public void onActivityCreated(Activity a, Bundle b) {}
+			@Override public void onActivityStarted(Activity a) {}
+			@Override public void onActivityResumed(Activity a) {}
+			@Override public void onActivityPaused(Activity a) {}
+			@Override public void onActivityStopped(Activity a) {}
+			@Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		};
+		host.getApplication().registerActivityLifecycleCallbacks(hostWatcher);
 
 		// the statics are published only once the views exist, so applyTheme, back handling and
 		// the drag code find them set.
@@ -487,6 +508,11 @@ public final class CyvavelConnectWebView
 		hideSpinner();
 
 		stopWatchingThemeChanges();
+
+		Dialog d = dialog;
+		if (d != null)
+			d.getOwnerActivity().getApplication().unregisterActivityLifecycleCallbacks(hostWatcher);
+		hostWatcher = null;
 
 		WebView wv = webView;
 		webView    = null;

@@ -122,7 +122,7 @@ public class CyvavelConnectWebViewTest
 	}
 
 	@Test
-	public void closeAndARendererCrashEachEndInOneOnClosed()
+	public void closeARendererCrashAndTheHostsDestroyEachEndInOneOnClosed()
 	{
 		Dialog d = open(0.9f, 0, counting);
 		CyvavelConnectWebView.close();
@@ -136,6 +136,13 @@ public class CyvavelConnectWebViewTest
 		idle(1000);
 		assertTrue(shadowOf(web).wasDestroyCalled());
 		assertClosed(d, 2);
+
+		// a rotation destroys the host with the sheet up.
+		web = web(d = open(0.9f, 0, counting));
+		activity.recreate();
+		idle(1000);
+		assertTrue(shadowOf(web).wasDestroyCalled());
+		assertClosed(d, 3);
 	}
 
 	@Test
