@@ -1,6 +1,7 @@
 package com.taltetia.yarnflow;
 
 import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -31,7 +32,7 @@ public class YarnFlowActivity extends UnityPlayerActivity {
     ));
 
     // apiOverride codes: 0 = Unity default, 1 = force GLES, 2 = force Vulkan
-    private int apiOverride = 0;
+    private int apiOverride = OVERRIDE_NONE;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -110,12 +111,12 @@ public class YarnFlowActivity extends UnityPlayerActivity {
 
     // True if the device's Vulkan version feature reports 1.3 or higher.
     private boolean hasVulkan13() {
-        android.content.pm.FeatureInfo[] features =
+        FeatureInfo[] features =
                 getPackageManager().getSystemAvailableFeatures();
         if (features == null) return false;
 
-        for (android.content.pm.FeatureInfo f : features) {
-            if (android.content.pm.PackageManager.FEATURE_VULKAN_HARDWARE_VERSION.equals(f.name)) {
+        for (FeatureInfo f : features) {
+            if (PackageManager.FEATURE_VULKAN_HARDWARE_VERSION.equals(f.name)) {
                 Log.i(TAG, "Device Vulkan version: 0x" +
                         Integer.toHexString(f.version));
                 return f.version >= VULKAN_VERSION_1_3;
