@@ -398,7 +398,7 @@ public final class CyvavelConnectWebView
 
 		// the call into Api33Back, and so the OnBackInvokedCallback types, is only reached on api
 		// 33 and above.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			Api33Back.register(dialog);
 	}
 
